@@ -336,8 +336,8 @@ public class StorageHelper {
                 public boolean accept(File dir, String filename) {
                     // Anchored pattern: at most one leading word character, then 1 to 9 digits,
                     // then lowercase ".jpg". "123.jpg" and "a42.jpg" match; "ab1.jpg",
-                    // "1234567890.jpg" and "1.JPG" do not. Because of ^ and $, find() behaves as a
-                    // whole-name match.
+                    // "12345678901.jpg" and "1.JPG" do not (\w takes a digit too, so ten digits
+                    // pass). Because of ^ and $, find() behaves as a whole-name match.
                     Pattern pattern = Pattern.compile("^[\\w]?[0-9]{1,9}\\.jpg$");
                     Matcher matcher = pattern.matcher(filename); //отвечает за соответствие шаблону
                     boolean matcherBool = matcher.find();
@@ -382,7 +382,7 @@ public class StorageHelper {
             if(!DocFIle.isValid(file.getName())) {
                 Log.d("TAG_TRANSFER", "COPY file:" + file.getName() + " --NOT VALID ");
             } else {
-                boolean res = copyFile(file, dest);
+                boolean res = copyFile(file, dest.createFile("image/*", file.getName()));
                 Log.d("TAG_TRANSFER", "COPY fileName:"+file.getUri() + " dest: "+dest.getUri()+" success: "+res);
                 // The source is deleted whether or not copyFile succeeded.
                 file.delete();

@@ -54,6 +54,7 @@ public class ErrorBaseActivity extends AppCompatActivity implements IErrorListen
         if ((snackbar == null) || (!snackbar.isShown())) {
             snackbar = Snackbar.make(viewGroup, msg, Snackbar.LENGTH_SHORT);
             ViewGroup group = (ViewGroup) snackbar.getView();
+            snackbar.show();
         }
     }
 
