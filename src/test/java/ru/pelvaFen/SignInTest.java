@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -107,17 +108,15 @@ public class SignInTest extends AppTestBase {
         server.addFavorite(email, "1542");
 
         LoginActivity login = login(email, "pass12");
-        Context prefs = login;
-        await(() -> !prefs.getSharedPreferences(FavoriteService.PREFS_FAVORITES, Context.MODE_PRIVATE)
-                .getStringSet(FavoriteService.KEY_IDS, Collections.emptySet()).isEmpty());
+        SharedPreferences favorites = login.getSharedPreferences(FavoriteService.PREFS_FAVORITES, Context.MODE_PRIVATE);
+        await(() -> !favorites.getStringSet(FavoriteService.KEY_IDS, Collections.emptySet()).isEmpty());
 
         assertTrue(login.isFinishing());
         assertEquals(login.getString(R.string.toast_logged), ShadowToast.getTextOfLatestToast());
         User user = FonApplication.getInstance().getUser_2();
         assertEquals("Olga", user.getName());
         assertEquals(email, user.getEmail());
-        assertEquals(Collections.singleton("1542"), prefs.getSharedPreferences(FavoriteService.PREFS_FAVORITES,
-                Context.MODE_PRIVATE).getStringSet(FavoriteService.KEY_IDS, null));
+        assertEquals(Collections.singleton("1542"), favorites.getStringSet(FavoriteService.KEY_IDS, null));
     }
 
     @Test

@@ -42,8 +42,8 @@ public class LoadedImgHelper extends SQLiteOpenHelper {
 
     private static synchronized void checkAndAdd(String name, String path) {
         LoadedImgHelper helper = new LoadedImgHelper(FonApplication.getInstance());
-        try (SQLiteDatabase db = helper.getWritableDatabase();
-             Cursor cursor = db.rawQuery("SELECT 1 FROM " + TABLE + " WHERE name = ?", new String[]{name})) {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT 1 FROM " + TABLE + " WHERE name = ?", new String[]{name})) {
             if (cursor.moveToFirst()) return;
             ContentValues values = new ContentValues();
             values.put("name", name);
