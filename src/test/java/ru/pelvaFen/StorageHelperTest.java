@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,6 +140,20 @@ public class StorageHelperTest {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         StorageHelper.copyStream(new ByteArrayInputStream(bytes), os);
         assertArrayEquals(bytes, os.toByteArray());
+        InputStream failing = new InputStream() {
+            int left = 2000;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0) throw new IOException("read error");
+                return 7;
+            }
+        };
+        try {
+            StorageHelper.copyStream(failing, new ByteArrayOutputStream());
+            fail("a read error in the middle of a copy is reported");
+        } catch (IOException expected) {
+        }
 
         File tree = new File(dir, "tree");
         file(new File(tree, "sub"), "1.jpg", "one");
@@ -172,6 +187,20 @@ public class StorageHelperTest {
         assertEquals(Arrays.asList("cover.png"), Arrays.asList(docs.list()));
         assertEquals(Arrays.asList("123.jpg", "77.jpg", "a42.jpg"), loadedNames());
         assertTrue(scanned().contains(new File(docs, "77.jpg").getPath()));
+    }
+
+    @Test
+    public void aFailedMoveKeepsItsSource() throws IOException {
+        File src = new File(context.getCacheDir(), "src");
+        File kept = file(src, "5.jpg", "five");
+        File dest = new File(context.getCacheDir(), "dest");
+        new File(dest, "5.jpg").mkdirs();
+        StorageHelper.copyFolderWithDeleting(src, dest);
+        assertEquals("five", read(kept));
+
+        new File(downloaded(), "5.jpg").mkdirs();
+        StorageHelper.copyFolderWithDeleting(DocumentFile.fromFile(src), DocumentFile.fromFile(downloaded()));
+        assertEquals("five", read(kept));
     }
 
     @Test

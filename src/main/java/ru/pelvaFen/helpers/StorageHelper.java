@@ -40,9 +40,8 @@ public class StorageHelper {
         updateExternalStorageState();
 
         File root;
-        // A read-only mount still counts as available, so external storage is chosen as the root
-        // even when it cannot be written.
-        if (!mExternalStorageAvailable) {
+        // A read-only mount cannot be written, so the internal files dir is chosen then.
+        if (!mExternalStorageWriteable) {
             root = context.getFilesDir();
         } else {
             root = Environment.getExternalStorageDirectory();
@@ -167,16 +166,16 @@ public class StorageHelper {
 
 
     /**
-     * Returns false when fileIn is missing, when opening a stream throws, or when closing the
-     * output fails; otherwise it returns true.
+     * Returns false when fileIn is missing, when opening, reading or writing a stream throws, or
+     * when closing the output fails; otherwise it returns true.
      */
     public static boolean copyFile(DocumentFile fileIn, DocumentFile fileOut) {
         boolean result = false;
         if (!fileIn.exists()) return result;
         result = true;
         OutputStream out = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = null;
             File fileDes = null;
 
             IFile dir = PathHelper.getDownloadedFolder(FonApplication.getInstance());
@@ -201,14 +200,14 @@ public class StorageHelper {
                 fis = new FileInputStream(FonApplication.getInstance().getContentResolver().openFileDescriptor(fileIn.getUri(),"rw").getFileDescriptor());
             }
 
-            // copyStream only logs its own failures, so an error in the middle of a copy does not
-            // set result to false.
+            // An error in the middle of a copy is thrown by copyStream and sets result to false.
             copyStream(fis, out);
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e("TEST_TRANSFER_FILES", "copyFile ERRPR " + ex.getMessage());
             result = false;
         } finally {
+            if (fis != null) try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
             if (out != null){
                 try {
                     out.close();
@@ -226,17 +225,19 @@ public class StorageHelper {
         if (!fileIn.exists()) return result;
         result = true;
         OutputStream out = null;
+        FileInputStream fis = null;
         try {
             // If fileOut has no parent path, getParentFile() is null; the exception is caught and
             // false is returned.
             fileOut.getParentFile().mkdirs();
-            FileInputStream fis = new FileInputStream(fileIn);
+            fis = new FileInputStream(fileIn);
             out = new FileOutputStream(fileOut);
             copyStream(fis, out);
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
         } finally {
+            if (fis != null) try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
             if (out != null){
                 try {
                     out.close();
@@ -250,10 +251,10 @@ public class StorageHelper {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Exceptions are logged, not thrown, and
+     * Copies in 1024-byte chunks until read returns -1. Exceptions are logged and thrown on, and
      * neither stream is closed here.
      */
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
 
         try {
             byte[] buffer = new byte[1024];
@@ -270,6 +271,7 @@ public class StorageHelper {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e("TEST_TRANSFER_FILES", "---Copy---ERROR " + ex.getMessage());
+            throw ex;
         }
     }
 
@@ -302,19 +304,22 @@ public class StorageHelper {
             //if file, then copy it
             //Use bytes stream to support all file types
             InputStream in = new FileInputStream(src);
-            // An existing dest file is overwritten.
-            OutputStream out = new FileOutputStream(dest);
+            OutputStream out = null;
+            try {
+                // An existing dest file is overwritten.
+                out = new FileOutputStream(dest);
 
-            byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[1024];
 
-            int length;
-            //copy the file content in bytes
-            while ((length = in.read(buffer)) > 0){
-                out.write(buffer, 0, length);
+                int length;
+                //copy the file content in bytes
+                while ((length = in.read(buffer)) > 0){
+                    out.write(buffer, 0, length);
+                }
+            } finally {
+                in.close();
+                if (out != null) out.close();
             }
-
-            in.close();
-            out.close();
             Log.d("Files", "File copied from " + src + " to " + dest);
         }
     }
@@ -357,11 +362,11 @@ public class StorageHelper {
                 boolean res = copyFile(srcFile, destFile);
                 Log.d("FileMove", "FileMove copy from " + srcFile + " to " + destFile + " res: "+res);
                 Logger.write("COPYFILES", "FileMove copy from " + srcFile + " to " + destFile + " res: "+res);
-                // The source is deleted whatever the copy result was.
-                boolean resdel = srcFile.delete();
+                // The source is deleted only after a successful copy.
+                boolean resdel = res && srcFile.delete();
                 Log.d("FileMove", "FileMove delete from " + srcFile + " res" + resdel);
                 Logger.write("COPYFILES", "FileMove delete from " + srcFile + " res" + resdel);
-                // Receives the source File, which was already deleted above.
+                // Receives the source File, which was deleted above when the copy succeeded.
                 LoadedImgHelper.checkAndAddFile(file);
                 GalleryScan.scan(DocumentFile.fromFile(file));
                 GalleryScan.scan(DocumentFile.fromFile(destFile));
@@ -384,8 +389,8 @@ public class StorageHelper {
             } else {
                 boolean res = copyFile(file, dest.createFile("image/*", file.getName()));
                 Log.d("TAG_TRANSFER", "COPY fileName:"+file.getUri() + " dest: "+dest.getUri()+" success: "+res);
-                // The source is deleted whether or not copyFile succeeded.
-                file.delete();
+                // The source is deleted only after a successful copy.
+                if (res) file.delete();
                 try {
                     LoadedImgHelper.checkAndAddFile(file);
                     GalleryScan.scan(file);

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -168,7 +169,8 @@ public class DeviceActivity extends BaseActivity {
 
     /**
      * Loads the resolution list from the sections request, sorts it, and hands it to the callback.
-     * On failure the callback is never called, so an open dialog keeps its progress bar.
+     * On failure a toast tells of the error; the callback is never called, so an open dialog keeps
+     * its progress bar until it is dismissed.
      */
     public  void getDevicesResolution(final DeviceResolutionLoaderCallback callback) {
         Map<String, String> options = RequestHelper.getSectionData(FonApplication.Lang, FonApplication.mLangDef);
@@ -191,6 +193,7 @@ public class DeviceActivity extends BaseActivity {
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
+                        Toast.makeText(DeviceActivity.this, getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                     }
                 }
         );

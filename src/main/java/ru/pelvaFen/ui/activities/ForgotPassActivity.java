@@ -167,6 +167,7 @@ public class ForgotPassActivity extends BaseActivity {
     public void onRestorePassword(View v){
         if(!NetworkUtils.isInternetConnection(this)){
             Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            return;
         }
         if(validate()){
             String email = mEtEmail.getEditableText().toString();

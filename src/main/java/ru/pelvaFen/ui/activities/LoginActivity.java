@@ -85,6 +85,7 @@ public class LoginActivity extends BaseActivity {
     public void onLogin(View v){
         if(!NetworkUtils.isInternetConnection(this)){
             Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            return;
         }
         if(validate()){
             final String email = mEtEmail.getEditableText().toString();

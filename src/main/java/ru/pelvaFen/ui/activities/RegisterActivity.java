@@ -106,6 +106,7 @@ public class RegisterActivity extends BaseActivity {
     public void onRegister(View v){
         if(!NetworkUtils.isInternetConnection(this)){
             Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
+            return;
         }
         if(validate()){
             final String email = mEtEmail.getEditableText().toString();
