@@ -51,7 +51,7 @@ public class FonApplication extends Application {
     }
 
     /** The signed-in user, or null. */
-    public User getUser_2() {
+    public User getCurrentUser() {
         return User.load(this);
     }
 

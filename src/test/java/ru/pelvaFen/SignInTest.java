@@ -94,8 +94,8 @@ public class SignInTest extends AppTestBase {
         await(register::isFinishing);
 
         assertEquals(register.getString(R.string.toast_registered), ShadowToast.getTextOfLatestToast());
-        assertEquals(email, FonApplication.getInstance().getUser_2().getEmail());
-        assertEquals("Ivan", FonApplication.getInstance().getUser_2().getName());
+        assertEquals(email, FonApplication.getInstance().getCurrentUser().getEmail());
+        assertEquals("Ivan", FonApplication.getInstance().getCurrentUser().getName());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         shadowOf(login).receiveResult(intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
         assertTrue(login.isFinishing());
@@ -113,7 +113,7 @@ public class SignInTest extends AppTestBase {
 
         assertTrue(login.isFinishing());
         assertEquals(login.getString(R.string.toast_logged), ShadowToast.getTextOfLatestToast());
-        User user = FonApplication.getInstance().getUser_2();
+        User user = FonApplication.getInstance().getCurrentUser();
         assertEquals("Olga", user.getName());
         assertEquals(email, user.getEmail());
         assertEquals(Collections.singleton("1542"), favorites.getStringSet(FavoriteService.KEY_IDS, null));
@@ -149,7 +149,7 @@ public class SignInTest extends AppTestBase {
         await(() -> error(wrongPass, R.id.tl_pass) != null);
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertEquals("Wrong password", error(wrongPass, R.id.tl_pass));
-        assertNull(FonApplication.getInstance().getUser_2());
+        assertNull(FonApplication.getInstance().getCurrentUser());
 
         LoginActivity unknown = login(newEmail(), "right1");
         await(() -> error(unknown, R.id.tl_email) != null);

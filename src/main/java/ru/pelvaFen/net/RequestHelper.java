@@ -10,7 +10,7 @@ public class RequestHelper {
 
     /** Adds the install id and, when someone is signed in, the user's token. */
     public static void putAuthData(Map<String, String> map) {
-        User user = FonApplication.getInstance().getUser_2();
+        User user = FonApplication.getInstance().getCurrentUser();
         if (user != null) map.put("auch", user.getAuch());
         map.put("id", FonApplication.getInstance().getIdentificator());
     }
