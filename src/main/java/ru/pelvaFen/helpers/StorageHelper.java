@@ -435,7 +435,7 @@ public class StorageHelper {
                 documentFile = file;
                 Log.d("TEST_TRANSFER_FILES", "downloadImage documentFile.getUri2: " + documentFile.getUri() + " fileName: " + file.getName() + " dir:" + toDir.getDir());
             } else {
-                fileOut = ((SimpleFile) toDir).getFile(file.getName());
+                fileOut = toDir.getFile(file.getName());
             }
 
 

@@ -154,9 +154,9 @@ public class DeviceActivity extends BaseActivity {
         getDevicesResolution(new DeviceResolutionLoaderCallback() {
             @Override
             public void onLoad(final List<String> resolutions) {
-                ProgressBar pb = (ProgressBar) root.findViewById(R.id.pb_dialog_device_resolution);
+                ProgressBar pb = root.findViewById(R.id.pb_dialog_device_resolution);
                 pb.setVisibility(View.GONE);
-                RecyclerView rv = (RecyclerView)root.findViewById(R.id.rv_dialog_device_resolution);
+                RecyclerView rv = root.findViewById(R.id.rv_dialog_device_resolution);
                 rv.setVisibility(View.VISIBLE);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(DeviceActivity.this);
                 rv.setLayoutManager(layoutManager);
@@ -221,8 +221,7 @@ public class DeviceActivity extends BaseActivity {
         @Override
         public ResolutionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_section2, parent, false);
-            ResolutionHolder holder = new ResolutionHolder(root);
-            return holder;
+            return new ResolutionHolder(root);
         }
 
         @Override
@@ -277,7 +276,7 @@ public class DeviceActivity extends BaseActivity {
 
         public ResolutionHolder(View itemView) {
             super(itemView);
-            mTextView = (TextView) itemView.findViewById(R.id.title);
+            mTextView = itemView.findViewById(R.id.title);
             mTextView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.white));
             itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), R.color.bg_pane_dark));
             root = itemView;

@@ -53,7 +53,6 @@ public class ErrorBaseActivity extends AppCompatActivity implements IErrorListen
         if(msg == null) msg = getString(R.string.error);
         if ((snackbar == null) || (!snackbar.isShown())) {
             snackbar = Snackbar.make(viewGroup, msg, Snackbar.LENGTH_SHORT);
-            ViewGroup group = (ViewGroup) snackbar.getView();
             snackbar.show();
         }
     }
